@@ -263,8 +263,8 @@ public class MyBookingCarActivity extends BaseActivity {
 
 	//获取百度和高德经纬度
 	private void nav(){
-		final String startLatitude=SPF.getLongitude();
-		final String startLongitude=SPF.getLatitude();
+		final String startLatitude=SPF.getLatitude();
+		final String startLongitude=SPF.getLongitude();
 		final String endLatitude=ov.latitude;
 		final String endLongitude=ov.longitude;
 		// Each translatePoint call parses with Double.parseDouble. A null coordinate throws

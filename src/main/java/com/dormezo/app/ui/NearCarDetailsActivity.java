@@ -65,6 +65,8 @@ public class NearCarDetailsActivity extends BaseActivity {
     private void setListeners() {
 	bt_order.setOnClickListener(this);
 	tv_distance.setOnClickListener(this);
+	btn_renttype_select.setOnClickListener(this);
+	btn_renttime_select.setOnClickListener(this);
     }
 
     private void initViews() {

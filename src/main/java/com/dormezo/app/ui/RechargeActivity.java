@@ -194,6 +194,9 @@ public class RechargeActivity extends BaseActivity implements onPayListener {
 			// 根据充值方式 调用不同的接口， 调用成功之后支付
 
 			break;
+		case R.id.btn_rule_select:
+			loadRechargeRules();
+			break;
 
 		default:
 			super.onClick(v);
@@ -399,8 +402,7 @@ public class RechargeActivity extends BaseActivity implements onPayListener {
 							JSONArray list = result.getJSONObject("content")
 									.getJSONArray("rechargerules");
 
-							// Rules are appended to ruleList, which is not cleared here, so each
-							// load adds entries to the picker.
+							ruleList.clear();
 							for (int i = 0; i < list.length(); i++) {
 								RechargeRule item = gson.fromJson(list.get(i)
 										.toString(), RechargeRule.class);

@@ -182,6 +182,10 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                     ((RadioButton) mBottom_menu.getChildAt(1)).setChecked(true);
                 }
                 
+                if ("1".equals(mBottom_menu.findViewById(R.id.menu_scan_car).getTag())) {
+                    returnCar();
+                    break;
+                }
                 Intent it = new Intent(mContext, CodeScanActivity.class);
                 startActivityForResult(it, BARCODESCAN);
                 break;
