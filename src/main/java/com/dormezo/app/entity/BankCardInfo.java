@@ -1,0 +1,4 @@
+package com.dormezo.app.entity;
+
+public class BankCardInfo {
+}
