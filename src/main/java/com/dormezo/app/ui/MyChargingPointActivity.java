@@ -79,8 +79,8 @@ public class MyChargingPointActivity extends BaseActivity{
 	private String servicePhoneNum = "-";
 	public static final int RequestCode_unlock_Relogin = 1299;// 开锁时重新登录
 	/**
-	 * Door, start-charge and end-charge callbacks also use this code, so a re-login from any of
-	 * them comes back to onActivityResult as a lockCar retry.
+	 * Door callbacks also use this code, so a re-login from either of them comes back to
+	 * onActivityResult as a lockCar retry.
 	 */
 	public static final int RequestCode_lock_Relogin = 1300;// 锁车时重新登录
 	public static final int RequestCode_Find_Relogin = 1301;// 找车时重新登录
@@ -468,7 +468,7 @@ public class MyChargingPointActivity extends BaseActivity{
 							} else if ("login".equals(state)) {
 								toast("您的账号已在其他终端登陆，请重新登陆");
 								Intent it = new Intent(mContext, LoginActivity.class);
-								startActivityForResultAndAnima(it, RequestCode_lock_Relogin);
+								startActivityForResultAndAnima(it, 1303);
 							}
 						} catch (JSONException e) {
 							toast("解析数据异常");
@@ -508,7 +508,7 @@ public class MyChargingPointActivity extends BaseActivity{
 							} else if ("login".equals(state)) {
 								toast("您的账号已在其他终端登陆，请重新登陆");
 								Intent it = new Intent(mContext, LoginActivity.class);
-								startActivityForResultAndAnima(it, RequestCode_lock_Relogin);
+								startActivityForResultAndAnima(it, 1304);
 							}
 						} catch (JSONException e) {
 							toast("解析数据异常");
@@ -722,6 +722,7 @@ public class MyChargingPointActivity extends BaseActivity{
 					// missing, the catch below runs.
 					JSONObject obj = result.getJSONObject("content").getJSONObject("getchargingpointbyid");
 					chargingPoint = gson.fromJson(obj.toString(), ChargingPoint.class);
+					poi = gson.fromJson(obj.toString(), Poi.class);
 					if (chargingPoint != null) {
 						setViewdata();
 					}else{
@@ -795,7 +796,7 @@ public class MyChargingPointActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int req, int res, Intent arg2) {
 		// Only result code 834 triggers a retry. Each request code replays the action that needed
-		// the re-login; door and charging actions come back as lockCar.
+		// the re-login; door actions come back as lockCar.
 		if (req == 837 && res == 834) {
 			getData();
 		} else if (req == RequestCode_Find_Relogin && res == 834) {
@@ -806,6 +807,10 @@ public class MyChargingPointActivity extends BaseActivity{
 			returnCar();
 		} else if (req == RequestCode_unlock_Relogin && res == 834) {
 			unlockCar();
+		} else if (req == 1303 && res == 834) {
+			startCharge();
+		} else if (req == 1304 && res == 834) {
+			endCharge();
 		}
 	}
 
