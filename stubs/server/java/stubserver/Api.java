@@ -184,7 +184,7 @@ final class Api {
 		on("GetNearVehicles", false, (p, u) -> {
 			double[] at = at(p, true);
 			List<JsonObject> l = new ArrayList<>();
-			for (Car c : cars.values()) if (c.booking == null) l.add(car(c, at));
+			for (Car c : cars.values()) if (c.booking == null || c.booking.user == u) l.add(car(c, at));
 			return ok("", "vehicleinfo", page(near(l), p, "没有更多数据"));
 		});
 		on("GetNearChargingPoints", false, (p, u) -> {
