@@ -1,6 +1,7 @@
 package com.dormezo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,21 @@ public class CarTest extends AppTestBase {
 		for (int i = 0; i < 3; i++)
 			assertEquals(server.url() + "page/V1001/" + kinds[i],
 					shadowOf((WebView) d.findViewById(views[i])).getLastLoadedUrl());
+	}
+
+	@Test
+	public void job1_failedDetailsShowRetryWhoseRefreshLoads() {
+		main = startApp();
+		SPF.setServerUrl(server.url() + "missing/");
+		((MapView) main.findViewById(R.id.bmapView)).getChildAt(2).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_info).performClick();
+		NearCarDetailsActivity d = open(NearCarDetailsActivity.class, started(main, NearCarDetailsActivity.class));
+		waitUntil("retry view", () -> d.findViewById(R.id.btn_refresh).isShown());
+		assertEquals(View.GONE, d.findViewById(R.id.car_detail_container).getVisibility());
+		SPF.setServerUrl(server.url());
+		click(d, R.id.btn_refresh);
+		waitUntil("details", () -> d.findViewById(R.id.car_detail_container).isShown());
+		assertFalse(d.findViewById(R.id.btn_refresh).isShown());
 	}
 
 	@Test
