@@ -11,6 +11,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dormezo.app.R;
+import com.dormezo.app.net.AsyncHttpClient;
+import com.dormezo.app.ui.LoginActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BaseActivity extends Activity implements View.OnClickListener {
 	protected Context mContext = this;
@@ -106,5 +111,31 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
 	protected int getScreenWith() {
 		return getResources().getDisplayMetrics().widthPixels;
+	}
+
+	protected abstract class ServerAnswer implements AsyncHttpClient.PostRunnable {
+
+		@Override
+		public void run(JSONObject result) {
+			if (result == null) {
+				toast("网络数据异常");
+				return;
+			}
+			try {
+				String state = result.getString("state");
+				if ("success".equals(state)) {
+					onSuccess(result);
+				} else if ("faild".equals(state)) {
+					toast(result.getString("message"));
+				} else if ("login".equals(state)) {
+					toast("您的账号已在其他终端登陆，请重新登陆");
+					startActivityForResultAndAnima(new Intent(mContext, LoginActivity.class), 833);
+				}
+			} catch (JSONException e) {
+				toast("解析数据异常");
+			}
+		}
+
+		protected abstract void onSuccess(JSONObject result) throws JSONException;
 	}
 }

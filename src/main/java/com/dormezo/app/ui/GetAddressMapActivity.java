@@ -65,29 +65,13 @@ public class GetAddressMapActivity extends BaseActivity {
 			params.put("AddressID", getIntent().getStringExtra("addressid"));
 		}
 		new AsyncHttpClient("1".equals(type) ? "ModifyOftenAddress" : "AddOftenAddress",
-				new AsyncHttpClient.PostRunnable() {
+				new ServerAnswer() {
 
 					@Override
-					public void run(JSONObject result) {
-						if (result == null) {
-							toast("网络数据异常");
-							return;
-						}
-						try {
-							String state = result.getString("state");
-							if ("success".equals(state)) {
-								toast(result.getString("message"));
-								setResult(RESULT_OK);
-								finish();
-							} else if ("faild".equals(state)) {
-								toast(result.getString("message"));
-							} else if ("login".equals(state)) {
-								toast("您的账号已在其他终端登陆，请重新登陆");
-								startActivityForResultAndAnima(new Intent(mContext, LoginActivity.class), 833);
-							}
-						} catch (JSONException e) {
-							toast("解析数据异常");
-						}
+					protected void onSuccess(JSONObject result) throws JSONException {
+						toast(result.getString("message"));
+						setResult(RESULT_OK);
+						finish();
 					}
 				}).execute(params);
 	}

@@ -43,27 +43,11 @@ public class VehicleTraceActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("VehicleID", getIntent().getStringExtra("vehicleId"));
 		params.put("OrderID", getIntent().getStringExtra("orderId"));
-		new AsyncHttpClient("GetVehicleTrace", new AsyncHttpClient.PostRunnable() {
+		new AsyncHttpClient("GetVehicleTrace", new ServerAnswer() {
 
 			@Override
-			public void run(JSONObject result) {
-				if (result == null) {
-					toast("网络数据异常");
-					return;
-				}
-				try {
-					String state = result.getString("state");
-					if ("success".equals(state)) {
-						showTrace(result.getJSONObject("content").getJSONArray("vehicletrace"));
-					} else if ("faild".equals(state)) {
-						toast(result.getString("message"));
-					} else if ("login".equals(state)) {
-						toast("您的账号已在其他终端登陆，请重新登陆");
-						startActivityForResultAndAnima(new Intent(mContext, LoginActivity.class), 833);
-					}
-				} catch (JSONException e) {
-					toast("解析数据异常");
-				}
+			protected void onSuccess(JSONObject result) throws JSONException {
+				showTrace(result.getJSONObject("content").getJSONArray("vehicletrace"));
 			}
 		}).execute(params);
 	}
