@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
+import com.dormezo.app.codescan.CodeScanActivity;
 import com.dormezo.app.ui.CarCommentActivity;
 import com.dormezo.app.ui.LoginActivity;
 import com.dormezo.app.ui.MainActivity;
@@ -216,8 +217,11 @@ public class CarTest extends AppTestBase {
 	@Test
 	public void job7_minuteRentalReturnsAtOnceAndIsCommented() {
 		MyBookingCarActivity b = booked(false);
+		assertEquals("扫码还车", text(main, R.id.menu_scan_car));
 		click(b, R.id.booking_return_car);
 		returned();
+		click(main, R.id.menu_scan_car);
+		started(main, CodeScanActivity.class);
 		press(DialogInterface.BUTTON_POSITIVE);
 		CarCommentActivity c = open(CarCommentActivity.class, started(b, CarCommentActivity.class));
 		click(c, R.id.btn_right1);
@@ -325,5 +329,15 @@ public class CarTest extends AppTestBase {
 		click(b, R.id.booking_unlocking);
 		shadowOf(b).receiveResult(relogin(b, 1299), 834, null);
 		waitForToast("开锁成功，欢迎使用");
+		SPF.logout();
+		click(b, R.id.booking_findindcar);
+		shadowOf(b).receiveResult(relogin(b, MyBookingCarActivity.RequestCode_DoorOpen_Relogin), 834, null);
+		waitForToast("车辆开门成功");
+		SPF.logout();
+		click(b, R.id.booking_report_fault);
+		shadowOf(b).receiveResult(relogin(b, MyBookingCarActivity.RequestCode_DoorClose_Relogin), 834, null);
+		waitForToast("车辆关门成功");
+		click(b, R.id.booking_locking);
+		waitForToast("锁车成功");
 	}
 }

@@ -77,6 +77,10 @@ public class ChargingPointTest extends AppTestBase {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.address_line).getVisibility());
 		assertEquals("充电桩地址：东城区王府井大街100号", text(p, R.id.address));
 		assertEquals("400-555-0100", text(p, R.id.booking_call_service));
+		click(p, R.id.booking_call_service);
+		Intent dial = shadowOf(p).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:400-555-0100", dial.getDataString());
 	}
 
 	@Test

@@ -117,6 +117,10 @@ public class HomeTest extends AppTestBase {
 		assertEquals("蓝色电动小车", text(row.findViewById(R.id.car_name)));
 		list.performItemClick(row, 1, 1);
 		assertEquals("V1002", poiId(started(main, NearCarDetailsActivity.class)));
+		click(main, R.id.menu_charging_point);
+		waitUntil("points listed", () -> list.getAdapter().getCount() == 2);
+		assertEquals("王府井充电站", ((Poi) list.getAdapter().getItem(0)).getName());
+		assertEquals(View.GONE, main.findViewById(R.id.tv_no_data).getVisibility());
 	}
 
 	@Test
@@ -134,8 +138,9 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void bookedCarPopupSendsCommandsAndReturnAsksComment() throws Exception {
 		login();
-		MainActivity main = startApp();
 		post("UserOrderVehicle", "UserID=U1001&VehicleID=V1001");
+		MainActivity main = startApp();
+		assertEquals("1", main.findViewById(R.id.menu_scan_car).getTag());
 		View pop = clickMarker(main);
 		waitUntil("booked car buttons", () -> pop.findViewById(R.id.btn_start).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, pop.findViewById(R.id.btn_order).getVisibility());
@@ -151,6 +156,8 @@ public class HomeTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("V1001", started(main, CarCommentActivity.class).getStringExtra("vid"));
+		click(main, R.id.menu_scan_car);
+		started(main, CodeScanActivity.class);
 	}
 
 	@Test
@@ -234,10 +241,16 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void scanButtonReturnsBookedCar() throws Exception {
-		post("UserOrderVehicle", "UserID=U1001&VehicleID=V1001");
+	public void scanButtonFollowsTheBookingAndReturnsTheCar() throws Exception {
 		login();
 		MainActivity main = startApp();
+		clickMarker(main).findViewById(R.id.btn_order).performClick();
+		NearCarDetailsActivity d = open(NearCarDetailsActivity.class, started(main, NearCarDetailsActivity.class));
+		waitUntil("details", () -> d.findViewById(R.id.car_detail_container).isShown());
+		click(d, R.id.detail_make_oder);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("预约成功");
+		started(d, MyBookingCarActivity.class);
 		TextView scan = (TextView) main.findViewById(R.id.menu_scan_car);
 		assertEquals("1", scan.getTag());
 		assertEquals("扫码还车", text(scan));
@@ -248,6 +261,8 @@ public class HomeTest extends AppTestBase {
 		assertEquals("扫码用车", text(scan));
 		assertTrue(dialogMessage().startsWith("您本次用车行驶"));
 		waitUntil("returned car on the map", () -> markers(main) == 3);
+		click(main, R.id.menu_scan_car);
+		started(main, CodeScanActivity.class);
 	}
 
 	@Test

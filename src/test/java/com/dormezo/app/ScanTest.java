@@ -12,9 +12,11 @@ import android.hardware.Camera;
 
 import com.dormezo.app.codescan.CodeScanActivity;
 import com.dormezo.app.entity.Poi;
+import com.dormezo.app.ui.LoginActivity;
 import com.dormezo.app.ui.MainActivity;
 import com.dormezo.app.ui.MyBookingCarActivity;
 import com.dormezo.app.ui.MyChargingPointActivity;
+import com.dormezo.app.utils.SPF;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -79,6 +81,20 @@ public class ScanTest extends AppTestBase {
 	public void vehicleCodeBooksTheCar() throws Exception {
 		scan("V1002", MyBookingCarActivity.class);
 		assertEquals("预约成功", toast());
+	}
+
+	@Test
+	public void vehicleCodeScannedLoggedOutIsBookedAfterLogin() throws Exception {
+		CodeScanActivity scan = openScanner();
+		SPF.logout();
+		feed(scan, "V1002");
+		shadowOf(main).receiveResult(scanIntent, 1, shadowOf(scan).getResultIntent());
+		waitForToast("您的账号已在其他终端登陆，请重新登陆");
+		Intent login = started(main, LoginActivity.class);
+		login();
+		shadowOf(main).receiveResult(login, 834, null);
+		waitForToast("预约成功");
+		started(main, MyBookingCarActivity.class);
 	}
 
 	@Test

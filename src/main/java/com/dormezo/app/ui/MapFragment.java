@@ -1255,6 +1255,7 @@ public class MapFragment extends BaseFragment {
 			Ld.d(TAG, action);
 			if (BroadCast_Action_RETURN_CAR_SUCCESS.equals(action)
 					||BROADCAST_ACTION_ORDERCAR_SUCC.equals(action)) {
+				home.setReturnMode(BROADCAST_ACTION_ORDERCAR_SUCC.equals(action));
 				updateFlag_nearPit = 1;
 				DoGet(url_NearVehicle, Page.NEAR_CAR, "vehicleinfo", fresh_car_dialog);
 			}else if("com.xiexin.com.dormezo.app.refreshNearcars".equals(action) && updateFlag_nearCar !=1){

@@ -80,6 +80,8 @@ public class MyBookingCarActivity extends BaseActivity {
 	public static final int RequestCode_unlock_Relogin = 1299;
 	public static final int RequestCode_Find_Relogin = 1301;
 	public static final int RequestCode_Return_Relogin =1302;
+	public static final int RequestCode_DoorOpen_Relogin = 1305;
+	public static final int RequestCode_DoorClose_Relogin = 1306;
 	private RelativeLayout root;
 	private String address=null;
 	private Gson gson = new Gson();
@@ -464,7 +466,7 @@ public class MyBookingCarActivity extends BaseActivity {
 						} else if ("login".equals(state)) {
 							toast("您的账号已在其他终端登陆，请重新登陆");
 							Intent it = new Intent(mContext, LoginActivity.class);
-							startActivityForResultAndAnima(it,RequestCode_lock_Relogin);
+							startActivityForResultAndAnima(it,RequestCode_DoorOpen_Relogin);
 						}
 					} catch (JSONException e) {
 						toast("解析数据异常");
@@ -503,7 +505,7 @@ public class MyBookingCarActivity extends BaseActivity {
 						} else if ("login".equals(state)) {
 							toast("您的账号已在其他终端登陆，请重新登陆");
 							Intent it = new Intent(mContext, LoginActivity.class);
-							startActivityForResultAndAnima(it,RequestCode_lock_Relogin);
+							startActivityForResultAndAnima(it,RequestCode_DoorClose_Relogin);
 						}
 					} catch (JSONException e) {
 						toast("解析数据异常");
@@ -858,6 +860,10 @@ public class MyBookingCarActivity extends BaseActivity {
 			returnCar();
 		}else if(req == RequestCode_unlock_Relogin&&res==834){
 			unlockCar();
+		}else if(req == RequestCode_DoorOpen_Relogin&&res==834){
+			DoorOpen();
+		}else if(req == RequestCode_DoorClose_Relogin&&res==834){
+			DoorClose();
 		}
 	}
 	@Override

@@ -78,13 +78,11 @@ public class MyChargingPointActivity extends BaseActivity{
 	private boolean isfirsttime = false;
 	private String servicePhoneNum = "-";
 	public static final int RequestCode_unlock_Relogin = 1299;// 开锁时重新登录
-	/**
-	 * Door callbacks also use this code, so a re-login from either of them comes back to
-	 * onActivityResult as a lockCar retry.
-	 */
 	public static final int RequestCode_lock_Relogin = 1300;// 锁车时重新登录
 	public static final int RequestCode_Find_Relogin = 1301;// 找车时重新登录
 	public static final int RequestCode_Return_Relogin = 1302;// 还车时重新登录
+	public static final int RequestCode_DoorOpen_Relogin = 1305;// 开门时重新登录
+	public static final int RequestCode_DoorClose_Relogin = 1306;// 关门时重新登录
 
 	private static final String Get_ChargingPointByID_URL = "GetChargingPointByID";// 充电桩详情
 	private static final String Get_User_Order_url = "GetUserOrderVehicle";
@@ -183,11 +181,9 @@ public class MyChargingPointActivity extends BaseActivity{
 			nav();
 			break;
 		case R.id.booking_call_service:
-			// Dialing depends on servicePhoneNum, not on the text shown in call, which setViewdata
-			// changes.
 			if (!servicePhoneNum.equals("-")) {
 				Intent dial = new Intent(Intent.ACTION_DIAL);
-				dial.setData(Uri.parse("tel:400-555-0100"));
+				dial.setData(Uri.parse("tel:" + servicePhoneNum));
 				dial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivityForAnima(dial);
 			}
@@ -389,7 +385,7 @@ public class MyChargingPointActivity extends BaseActivity{
 							} else if ("login".equals(state)) {
 								toast("您的账号已在其他终端登陆，请重新登陆");
 								Intent it = new Intent(mContext, LoginActivity.class);
-								startActivityForResultAndAnima(it, RequestCode_lock_Relogin);
+								startActivityForResultAndAnima(it, RequestCode_DoorOpen_Relogin);
 							}
 						} catch (JSONException e) {
 							toast("解析数据异常");
@@ -428,7 +424,7 @@ public class MyChargingPointActivity extends BaseActivity{
 							} else if ("login".equals(state)) {
 								toast("您的账号已在其他终端登陆，请重新登陆");
 								Intent it = new Intent(mContext, LoginActivity.class);
-								startActivityForResultAndAnima(it, RequestCode_lock_Relogin);
+								startActivityForResultAndAnima(it, RequestCode_DoorClose_Relogin);
 							}
 						} catch (JSONException e) {
 							toast("解析数据异常");
@@ -785,7 +781,8 @@ public class MyChargingPointActivity extends BaseActivity{
 		cur_distance.setText("");
 		tv_wait_time.setText("");
 		iv_power.setPower("");
-		call.setText("400-555-0100");
+		servicePhoneNum = "400-555-0100";
+		call.setText(servicePhoneNum);
 		// A null or empty address leaves the row's visibility unchanged.
 		if(chargingPoint.getAddress()!=null&&chargingPoint.getAddress().length()>0){
 			tv_address.setText("充电桩地址："+chargingPoint.getAddress());
@@ -796,7 +793,7 @@ public class MyChargingPointActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int req, int res, Intent arg2) {
 		// Only result code 834 triggers a retry. Each request code replays the action that needed
-		// the re-login; door actions come back as lockCar.
+		// the re-login.
 		if (req == 837 && res == 834) {
 			getData();
 		} else if (req == RequestCode_Find_Relogin && res == 834) {
@@ -811,6 +808,10 @@ public class MyChargingPointActivity extends BaseActivity{
 			startCharge();
 		} else if (req == 1304 && res == 834) {
 			endCharge();
+		} else if (req == RequestCode_DoorOpen_Relogin && res == 834) {
+			DoorOpen();
+		} else if (req == RequestCode_DoorClose_Relogin && res == 834) {
+			DoorClose();
 		}
 	}
 

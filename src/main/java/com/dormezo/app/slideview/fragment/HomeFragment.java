@@ -237,6 +237,9 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         bd.putString("page", mPage.name());
         bd.putBoolean("load", true);
         fragment.UpdateData(bd);
+        // The list shows the page that the map fragment loads.
+        if (fragment == listfragment && mapfragment != null)
+            mapfragment.UpdateData(bd);
         if (needReplace)
             getFragmentManager().beginTransaction().replace(R.id.home_center_content, fragment).commit();
 
@@ -313,6 +316,8 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
             } else {
                 Utils.toast(mContext, "扫码未能识别");
             }
+        } else if (requestCode == 837 && resultCode == 834) {
+            OrderIt(scanCodeString);
         }
     }
 
@@ -354,11 +359,8 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                     JSONObject obj = result.getJSONObject("content").getJSONObject("ordervehicle");
                     MyBookingCarActivity.OrderVehicle ov = gson.fromJson(obj.toString(),
                             MyBookingCarActivity.OrderVehicle.class);
-                    RadioButton scanRB = ((RadioButton) mBottom_menu.findViewById(R.id.menu_scan_car));
                     if (ov != null) {
-                        // Tag "1" marks an active booking; returnCar clears it to null.
-                        scanRB.setTag("1");
-                        scanRB.setText(R.string.scan_returncar);
+                        setReturnMode(true);
                     } else {
                         Utils.toast(mContext, "解析数据异常");
                     }
@@ -375,6 +377,15 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         } else {
             Utils.toast(mContext, "网络数据异常");
         }
+    }
+
+    /**
+     * Tag "1" marks an active booking: the scan button then returns the car instead of scanning.
+     */
+    public void setReturnMode(boolean booked) {
+        RadioButton scanRB = ((RadioButton) mBottom_menu.findViewById(R.id.menu_scan_car));
+        scanRB.setTag(booked ? "1" : null);
+        scanRB.setText(booked ? R.string.scan_returncar : R.string.scan_car);
     }
 
     /**
@@ -465,8 +476,7 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                 } else if ("login".equals(state)) {
                     Utils.toast(mContext, "您的账号已在其他终端登陆，请重新登陆");
                     Intent it = new Intent(mContext, LoginActivity.class);
-                    // onActivityResult does not match this request code, so the login result is
-                    // not handled here.
+                    // onActivityResult books scanCodeString again when the login returns 834.
                     startActivityForResult(it, 837);
                 }
             } catch (JSONException e) {
@@ -481,7 +491,7 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
     private static final String return_car_url = "ReturnVehicle";
 
     /**
-     * On success the scan button is reset to scan mode and the return-car broadcast is sent before
+     * On success the return-car broadcast, which resets the scan button to scan mode, is sent before
      * orderinfo is read. If orderinfo is missing, those steps have already happened and only the
      * parse-error toast follows.
      */
@@ -497,10 +507,7 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                 if (result != null) {
                     try {
                         String state = result.getString("state");
-                        RadioButton scanRB = ((RadioButton) mBottom_menu.findViewById(R.id.menu_scan_car));
                         if ("success".equals(state)) {
-                            scanRB.setTag(null);
-                            scanRB.setText(R.string.scan_car);
                             Utils.toast(mContext, "还车成功，谢谢使用");
                             mContext.sendBroadcast(new Intent("com.asiasofti.banma.returncarsuccess"));
                             showCommentsDialog(result.getJSONObject("content").getJSONObject("orderinfo"));
