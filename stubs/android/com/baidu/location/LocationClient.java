@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's LocationClient: start() reports the device's last known location
-// from Android's LocationManager (GPS, then network, then passive; null if none) on the main thread,
-// and getBDLocationInCoorType converts bd09ll to gcj02 with the public formula.
+// from Android's LocationManager (GPS, then network, then passive; null if none) on the main thread
+// while started, and getBDLocationInCoorType converts bd09ll to gcj02 with the public formula.
 package com.baidu.location;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ import java.util.List;
 public class LocationClient {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<>();
+	private boolean started;
 
 	public LocationClient(Context context) {
 		this.context = context;
@@ -27,7 +28,20 @@ public class LocationClient {
 		listeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		listeners.remove(listener);
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	public void stop() {
+		started = false;
+	}
+
 	public void start() {
+		started = true;
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location last = null;
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER }) {
@@ -42,7 +56,8 @@ public class LocationClient {
 		final List<BDLocationListener> ls = new ArrayList<>(listeners);
 		new Handler(Looper.getMainLooper()).post(() -> {
 			for (BDLocationListener l : ls)
-				l.onReceiveLocation(loc);
+				if (started)
+					l.onReceiveLocation(loc);
 		});
 	}
 

@@ -32,6 +32,7 @@ import com.dormezo.app.ui.RechargeActivity;
 import com.dormezo.app.ui.RoutePlanActivity;
 import com.dormezo.app.ui.UserCarHistoryActivity;
 import com.dormezo.app.wxapi.WXPayEntryActivity;
+import com.dormezo.app.utils.SPF;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -305,6 +306,10 @@ public class AccountTest extends AppTestBase {
 		assertEquals("修改成功", toast());
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
 		waitUntil("reloaded", () -> "新家".equals(text(row(lv, 0), R.id.tv_short_title)));
+		SPF.setServerUrl(server.url() + "missing/");
+		longPress(a).getContentView().findViewById(R.id.tv_delete).performClick();
+		waitForToast("网络数据异常");
+		SPF.setServerUrl(server.url());
 		longPress(a).getContentView().findViewById(R.id.tv_delete).performClick();
 		waitForToast("暂无常用地址");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_no_address).getVisibility());

@@ -202,6 +202,23 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
+	public void job5_bookedCarFromMenuBeforeItLoadsAsksToWait() {
+		login();
+		main = startApp();
+		main.slideMenu.showMenu();
+		click(main, R.id.ll_raise_mycar);
+		SPF.setServerUrl(server.url() + "missing/");
+		MyBookingCarActivity b = open(MyBookingCarActivity.class, started(main, MyBookingCarActivity.class));
+		waitForToast("网络数据异常");
+		for (int id : new int[] { R.id.booking_return_car, R.id.vehicle_trace_car, R.id.vehicl_nav, R.id.gotothisplace }) {
+			ShadowToast.reset();
+			click(b, id);
+			assertEquals("未获取到车辆信息", toast());
+			assertNull(shadowOf(b).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void job6_dayRentalAsksBeforeReturnThenShowsTrip() {
 		MyBookingCarActivity b = booked(true);
 		click(b, R.id.booking_return_car);

@@ -22,10 +22,12 @@ import com.dormezo.app.ui.LoginActivity;
 import com.dormezo.app.ui.MainActivity;
 import com.dormezo.app.ui.MyChargingPointActivity;
 import com.dormezo.app.ui.RoutePlanActivity;
+import com.dormezo.app.utils.SPF;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChargingPointTest extends AppTestBase {
 	private MainActivity main;
@@ -106,6 +108,22 @@ public class ChargingPointTest extends AppTestBase {
 		login();
 		shadowOf(p).receiveResult(it, 834, null);
 		waitForToast("开始充电成功");
+	}
+
+	@Test
+	public void job2_chargeBeforeThePointLoadedAsksToWait() {
+		login();
+		chargingPage();
+		SPF.setServerUrl(server.url() + "missing/");
+		((MapView) main.findViewById(R.id.bmapView)).getChildAt(2).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+		MyChargingPointActivity p = open(MyChargingPointActivity.class, started(main, MyChargingPointActivity.class));
+		waitForToast("网络数据异常");
+		click(p, R.id.tv_startcharge);
+		assertEquals("未获取到充电桩信息", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		click(p, R.id.tv_endcharge);
+		assertEquals("未获取到充电桩信息", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

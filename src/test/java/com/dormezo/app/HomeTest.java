@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends AppTestBase {
 
@@ -91,6 +93,9 @@ public class HomeTest extends AppTestBase {
 		assertEquals("39.9268", SPF.getLatitude());
 		waitUntil("address", () -> text(main.findViewById(R.id.current_address)).length() > 0);
 		assertEquals("东城区美术馆东街20号附近", text(main.findViewById(R.id.current_address)));
+		Object home = main.getFragmentManager().findFragmentById(R.id.content_frame);
+		LocationClient gps = ReflectionHelpers.getField(ReflectionHelpers.getField(home, "mapfragment"), "mLocClient");
+		assertFalse("location keeps running after the fix", gps.isStarted());
 	}
 
 	@Test
@@ -238,6 +243,22 @@ public class HomeTest extends AppTestBase {
 		post("UserOrderVehicle", "UserID=U1001&VehicleID=V1002");
 		app.sendBroadcast(new Intent(HomeFragment.Broadcast_Refresh_Near_Car));
 		waitUntil("refresh", () -> markers(main) == 2);
+	}
+
+	@Test
+	public void carsReloadedOnThePointsPageLeaveItsMarkers() throws Exception {
+		post("UserOrderVehicle", "UserID=U1001&VehicleID=V1001");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, homeIntent()).setup();
+		MainActivity main = c.get();
+		HomeFragment home = (HomeFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
+		waitUntil("near cars", () -> home.NearCar.size() == 2);
+		click(main, R.id.menu_charging_point);
+		waitUntil("points", () -> markers(main) == 2 && home.NearChargingPoint.size() == 2);
+		post("ReturnVehicle", "UserID=U1001");
+		app.sendBroadcast(new Intent(MapFragment.BroadCast_Action_RETURN_CAR_SUCCESS));
+		waitUntil("cars reloaded", () -> home.NearCar.size() == 3);
+		c.pause().resume();
+		assertEquals(2, markers(main));
 	}
 
 	@Test

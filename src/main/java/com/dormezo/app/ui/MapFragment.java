@@ -242,6 +242,8 @@ public class MapFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Ld.d(TAG, "onDestroy");
+		mLocClient.unRegisterLocationListener(myListener);
+		mLocClient.stop();
 		mMapView.onDestroy();
 		
 	}
@@ -388,10 +390,10 @@ public class MapFragment extends BaseFragment {
 							break;
 						}
 
-						currentPois = tmp;
-
-						if (updatePage == mCurrentPage)
+						if (updatePage == mCurrentPage) {
+							setCurrentPois();
 							ShowMarkers(currentPois);
+						}
 						NotifyDataChange();
 						
 						if(isShowTip){
@@ -560,6 +562,7 @@ public class MapFragment extends BaseFragment {
 				getAddressFromLatLng();// 获取当地位置地址
 				mBaiduMap.setMyLocationData(locData);
 				locationFlag = 0;
+				mLocClient.stop();
 
 				Message.obtain(handler,WHAT_LOCATION_SUCC).sendToTarget();
 				

@@ -30,6 +30,7 @@ import com.dormezo.app.view.ProgressDialog;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -187,6 +188,11 @@ public class MyBookingCarActivity extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
+		if (ov == null && (v.getId() == R.id.booking_return_car || v.getId() == R.id.vehicle_trace_car
+				|| v.getId() == R.id.vehicl_nav || v.getId() == R.id.gotothisplace)) {
+			toast("未获取到车辆信息");
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.gotothisplace:
 			gotoRoutePlan();
@@ -773,9 +779,9 @@ public class MyBookingCarActivity extends BaseActivity {
 		tv_wait_time.setText("0分钟");
 		iv_power.setPower("0");
 		address_line.setVisibility(View.GONE);
-		try {
+		try (InputStream speed = assetManager.open("speed/"+1+".png")) {
 			// Reset shows "speed/1.png", the lowest dial image, decoded with default options.
-			iv_speed.setImageBitmap(BitmapFactory.decodeStream(assetManager.open("speed/"+1+".png")));
+			iv_speed.setImageBitmap(BitmapFactory.decodeStream(speed));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -805,8 +811,8 @@ public class MyBookingCarActivity extends BaseActivity {
 		}else if(index>61){
 			index=61;
 		}
-		try {
-				iv_speed.setImageBitmap(BitmapFactory.decodeStream(assetManager.open("speed/"+index+".png"),null,option));
+		try (InputStream speed = assetManager.open("speed/"+index+".png")) {
+				iv_speed.setImageBitmap(BitmapFactory.decodeStream(speed,null,option));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -30,6 +30,7 @@ import com.dormezo.app.view.ProgressDialog;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,6 +117,7 @@ public class MyChargingPointActivity extends BaseActivity{
 		// directly.
 		poi = (Poi) getIntent().getSerializableExtra("poi");
 		if(poi!=null){
+			isfirsttime = true;
 			getData();
 		}
 		option.inPreferredConfig = Bitmap.Config.ARGB_4444; 
@@ -444,9 +446,10 @@ public class MyChargingPointActivity extends BaseActivity{
 	private void startCharge(){
 		if (!NetWorkHelper.isNetworkAvailable(mContext)) {
 			toast("没有检测到网络");
+		} else if (chargingPoint == null) {
+			toast("未获取到充电桩信息");
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
-			// Needs chargingPoint, which is only set after a successful detail parse.
 			params.put("ChargingPointID",chargingPoint.getId());
 			dialog.setMessage("正在发送指令，请稍后...");
 			dialog.show();
@@ -484,9 +487,10 @@ public class MyChargingPointActivity extends BaseActivity{
 	private void endCharge(){
 		if (!NetWorkHelper.isNetworkAvailable(mContext)) {
 			toast("没有检测到网络");
+		} else if (chargingPoint == null) {
+			toast("未获取到充电桩信息");
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
-			// Needs chargingPoint, which is only set after a successful detail parse.
 			params.put("ChargingPointID",chargingPoint.getId());
 			dialog.setMessage("正在发送指令，请稍后...");
 			dialog.show();
@@ -764,10 +768,10 @@ public class MyChargingPointActivity extends BaseActivity{
 		tv_wait_time.setText("0分钟");
 		iv_power.setPower("0");
 		address_line.setVisibility(View.GONE);
-		try {
+		try (InputStream speed = assetManager.open("speed/1.png")) {
 			// Decodes the asset again on each call. An IOException keeps whatever image was there
 			// before.
-			iv_speed.setImageBitmap(BitmapFactory.decodeStream(assetManager.open("speed/1.png")));
+			iv_speed.setImageBitmap(BitmapFactory.decodeStream(speed));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -132,9 +132,8 @@ public class MyFinancialActivity extends BaseActivity implements AbsListView.OnS
 		    startActivityForResultAndAnima(it, 833);
 		}
 	    } catch (JSONException e) {
-		lv_financial_list.setVisibility(View.GONE);
-		// On later pages the list is still hidden but no retry view is offered.
 		if (pageNum == 1) {
+		    lv_financial_list.setVisibility(View.GONE);
 		    showRetryView(true);
 		}
 		toast("解析数据异常");

@@ -156,6 +156,8 @@ public class NomalAddressActivity extends BaseActivity {
 							toast(result.getString("message"));
 						}
 					} catch (Exception e) {
+						toast("解析数据异常");
+						showRetryView(true);
 					}
 				} else {
 					showRetryView(true);
@@ -184,6 +186,7 @@ public class NomalAddressActivity extends BaseActivity {
 					}
 					toast(result.getString("message"));
 				} catch (Exception e) {
+					toast(result == null ? "网络数据异常" : "解析数据异常");
 				}
 			}
 		});
@@ -208,6 +211,7 @@ public class NomalAddressActivity extends BaseActivity {
 					}
 					toast(result.getString("message"));
 				} catch (Exception e) {
+					toast(result == null ? "网络数据异常" : "解析数据异常");
 				}
 			}
 		});
@@ -228,6 +232,7 @@ public class NomalAddressActivity extends BaseActivity {
 					}
 					toast(result.getString("message"));
 				} catch (Exception e) {
+					toast(result == null ? "网络数据异常" : "解析数据异常");
 				}
 			}
 		});

@@ -30,6 +30,7 @@ public class SplashActivity extends BaseActivity {
 	private DisplayImageOptions dilOptions;
 	private String url;
 	private Gson gson = new Gson();
+	private Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -74,7 +75,7 @@ public class SplashActivity extends BaseActivity {
 								ImageLoader.getInstance().displayImage(
 										info.url,
 										iv_splash,
-										new DisplayImageOptions.Builder().build());
+										dilOptions);
 							}
 						} catch (Exception e) {
 						}
@@ -87,7 +88,7 @@ public class SplashActivity extends BaseActivity {
 	 * the back stack.
 	 */
 	private void setSleep() {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -98,6 +99,12 @@ public class SplashActivity extends BaseActivity {
 			}
 		}, 3000);
 	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Field names must match the JSON keys for Gson to fill them.
 	 */

@@ -122,6 +122,11 @@ public class UserCarHistoryActivity extends BaseActivity implements
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				toast("解析数据异常");
+				if (pageNum == 1) {
+					showRetryView(true);
+					lv.setVisibility(View.GONE);
+				}
 			}
 		} else {
 			toast("网络数据异常");
