@@ -120,10 +120,10 @@ public class ChargingPointTest extends AppTestBase {
 		MyChargingPointActivity p = open(MyChargingPointActivity.class, started(main, MyChargingPointActivity.class));
 		waitForToast("网络数据异常");
 		click(p, R.id.tv_startcharge);
-		assertEquals("未获取到充电桩信息", ShadowToast.getTextOfLatestToast());
+		assertEquals("未获取到充电桩信息", toast());
 		ShadowToast.reset();
 		click(p, R.id.tv_endcharge);
-		assertEquals("未获取到充电桩信息", ShadowToast.getTextOfLatestToast());
+		assertEquals("未获取到充电桩信息", toast());
 	}
 
 	@Test

@@ -390,10 +390,8 @@ public class MapFragment extends BaseFragment {
 							break;
 						}
 
-						if (updatePage == mCurrentPage) {
-							setCurrentPois();
+						if (updatePage == mCurrentPage)
 							ShowMarkers(currentPois);
-						}
 						NotifyDataChange();
 						
 						if(isShowTip){
