@@ -199,11 +199,11 @@ public class MapFragment extends BaseFragment {
 	protected void setListener() {
 		mBaiduMap.setOnMarkerClickListener(new OnMarkerClick());
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
-			public boolean onMapPoiClick(MapPoi arg0) {
+			public boolean onMapPoiClick(MapPoi mapPoi) {
 				return false;
 			}
 
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				mBaiduMap.hideInfoWindow();
 			}
 		});
@@ -1084,30 +1084,27 @@ public class MapFragment extends BaseFragment {
 	
 	// 发送命令操作
 	private void SendCommand(int cmdid, Poi poi) {
-
-		int cmd_id = cmdid;
-
 		if (NetWorkHelper.isNetworkAvailable(mContext) == false) {
 			Toast.makeText(mContext, "没有检测到网络~", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		String api_method = "";
-		if (cmd_id == 1) {
+		if (cmdid == 1) {
 			api_method = "ZuYongKaiChe";
-		} else if (cmd_id == 2) {
+		} else if (cmdid == 2) {
 			api_method = "ZanTingSuoChe";
-		} else if (cmd_id == 3) {
+		} else if (cmdid == 3) {
 			api_method = "HuanCheSuoChe";
 		}
 		String apiURL = "http://api.vehicle-service.example/api/com.dormezo.app/VehicleController.ashx";
 		String urlparam = "?method=" + api_method;
-		urlparam += "&cmd=" + cmd_id;
+		urlparam += "&cmd=" + cmdid;
 		urlparam += "&id=" + poi.getId();
 		urlparam += "&EquipmentID=" + NetConst.IMEI;
 
-		CommandTask loginTask = new CommandTask();
-		loginTask.execute(apiURL + urlparam, "" + cmdid);
+		CommandTask commandTask = new CommandTask();
+		commandTask.execute(apiURL + urlparam, "" + cmdid);
 
 		exec_dialog.setMessage("操作处理中,请稍后...");
 		exec_dialog.setCanceledOnTouchOutside(false);
@@ -1259,7 +1256,7 @@ public class MapFragment extends BaseFragment {
 				home.setReturnMode(BROADCAST_ACTION_ORDERCAR_SUCC.equals(action));
 				updateFlag_nearPit = 1;
 				DoGet(url_NearVehicle, Page.NEAR_CAR, "vehicleinfo", fresh_car_dialog);
-			}else if("com.xiexin.com.dormezo.app.refreshNearcars".equals(action) && updateFlag_nearCar !=1){
+			}else if(HomeFragment.Broadcast_Refresh_Near_Car.equals(action) && updateFlag_nearCar !=1){
 				if (mCurrentPage == Page.NEAR_CAR) {
 					DoGet(url_NearVehicle, Page.NEAR_CAR, "vehicleinfo", fresh_car_dialog);
 				}else if (mCurrentPage == Page.CHARGING_POINT) {

@@ -214,8 +214,8 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                 // and mFreshThread.
                 receiver = mapfragment.new Receiver();
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("com.asiasofti.banma.returncarsuccess");
-                filter.addAction("com.asiasofti.banma.order_car_succ");
+                filter.addAction(MapFragment.BroadCast_Action_RETURN_CAR_SUCCESS);
+                filter.addAction(MapFragment.BROADCAST_ACTION_ORDERCAR_SUCC);
                 filter.addAction(Broadcast_Refresh_Near_Car);
                 mContext.registerReceiver(receiver, filter);
                 mapfragment.setParent(this);
@@ -468,7 +468,7 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                 if ("success".equals(state)) {
                     Utils.toast(mContext, message);
                     // The map receiver registered in showContent listens for this action.
-                    mContext.sendBroadcast(new Intent("com.asiasofti.banma.order_car_succ"));
+                    mContext.sendBroadcast(new Intent(MapFragment.BROADCAST_ACTION_ORDERCAR_SUCC));
                     Intent it = new Intent(mContext, MyBookingCarActivity.class);
                     startActivity(it);
                 } else if ("faild".equals(state)) {
@@ -509,7 +509,7 @@ public class HomeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                         String state = result.getString("state");
                         if ("success".equals(state)) {
                             Utils.toast(mContext, "还车成功，谢谢使用");
-                            mContext.sendBroadcast(new Intent("com.asiasofti.banma.returncarsuccess"));
+                            mContext.sendBroadcast(new Intent(MapFragment.BroadCast_Action_RETURN_CAR_SUCCESS));
                             showCommentsDialog(result.getJSONObject("content").getJSONObject("orderinfo"));
                         } else if ("faild".equals(state)) {
                             Utils.toast(mContext, result.getString("message"));
