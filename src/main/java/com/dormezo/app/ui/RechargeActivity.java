@@ -59,7 +59,7 @@ public class RechargeActivity extends BaseActivity implements onPayListener {
 	 * Sent to the server as PayWay and read again in the response callback to choose which payment
 	 * SDK to start; the default 1 matches the Alipay branch.
 	 */
-	private int paytype = 1;// 1.alipay,2.weichatpay/card,4.unionpay
+	private int paytype = ALIPAY;// 1.alipay,2.weichatpay/card,4.unionpay
 
 	private static final String UseRechargeCard = "UseRechargeCard";// 使用充值卡
 	private static final String RechargeRuleUrl = "GetRechargeRules";
@@ -120,7 +120,7 @@ public class RechargeActivity extends BaseActivity implements onPayListener {
 		case R.id.alipay_line:
 			// Picking a method keeps the three checkboxes exclusive. It also clears the card
 			// number, because pay_nextstep redeems a card whenever that field is non-empty.
-			paytype = 1;
+			paytype = ALIPAY;
 			if (!alipaycb.isChecked()) {
 				alipaycb.setChecked(true);
 				weichatcb.setChecked(false);
@@ -131,7 +131,7 @@ public class RechargeActivity extends BaseActivity implements onPayListener {
 			findViewById(R.id.charge_type_2).setVisibility(View.GONE);
 			break;
 		case R.id.weichat_pay_line:// weichat pay
-			paytype = 2;
+			paytype = WEICHATPAY;
 			if (!weichatcb.isChecked()) {
 				weichatcb.setChecked(true);
 				alipaycb.setChecked(false);
@@ -143,7 +143,7 @@ public class RechargeActivity extends BaseActivity implements onPayListener {
 			findViewById(R.id.charge_type_2).setVisibility(View.GONE);
 			break;
 		case R.id.card_pay_line:
-			paytype = 2;
+			paytype = CARDPAY;
 			if (!cardcb.isChecked()) {
 				cardcb.setChecked(true);
 				weichatcb.setChecked(false);
@@ -357,7 +357,6 @@ public class RechargeActivity extends BaseActivity implements onPayListener {
 				}
 				if (result != null) {
 					try {
-						Gson gson = new Gson();
 						if (result.getString("state").equals("success")) {
 							toast(result.getString("message"));
 							finish();
