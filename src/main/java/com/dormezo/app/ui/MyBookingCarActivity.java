@@ -892,7 +892,7 @@ public class MyBookingCarActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Asks the server to turn the car's coordinates into an address. parseResult1 stores it in
+	 * Asks the server to turn the car's coordinates into an address. parseAddressResult stores it in
 	 * address and shows it.
 	 */
 	private void getAddressFromLatLng(OrderVehicle ov){
@@ -902,11 +902,11 @@ public class MyBookingCarActivity extends BaseActivity {
 		new AsyncHttpClient("GetLocationByGPS",new AsyncHttpClient.PostRunnable() {
 			@Override
 			public void run(JSONObject result) {
-				parseResult1(result);
+				parseAddressResult(result);
 			}
 		}).execute(params);
 	}
-	protected void parseResult1(final JSONObject result) {
+	protected void parseAddressResult(final JSONObject result) {
 		// Only "success" changes the view. Other states and parse errors leave the address as it
 		// was.
 		if (result != null) {

@@ -229,7 +229,7 @@ public class MyChargingPointActivity extends BaseActivity{
 		tv_baidumap.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String navUri_baidu = "intent://map/direction?origin=latlng:" + startLatitude + "," + startLongitude
 						+ "|name:我的位置&destination=|latlng:" + endLatitude + "," + endLongitude
 						+ "&mode=driving?ion=北京&src=示例公司|示例应用#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
@@ -254,7 +254,7 @@ public class MyChargingPointActivity extends BaseActivity{
 			private Intent intent_gaode;
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					String navUri_gaode = "androidamap://route?sourceApplication=示例应用&slat=" + startLatitude_gaode + "&slon="
 							+ startLongitude_gaode + "&sname=我的位置&dlat=" + endLatitude_gaode + "&dlon=" + endLongitude_gaode
@@ -319,7 +319,7 @@ public class MyChargingPointActivity extends BaseActivity{
 		Intent it = new Intent();
 		it.putExtra("end_longitude", poi.getLongitude());
 		it.putExtra("end_latitude", poi.getLatitude());
-		// address is null until parseResult1 has stored a lookup result.
+		// address is null until parseAddressResult has stored a lookup result.
 		it.putExtra("Destination", address);
 		it.setClass(mContext, RoutePlanActivity.class);
 		startActivity(it);
@@ -795,7 +795,7 @@ public class MyChargingPointActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void onActivityResult(int req, int res, Intent arg2) {
+	protected void onActivityResult(int req, int res, Intent data) {
 		// Only result code 834 triggers a retry. Each request code replays the action that needed
 		// the re-login.
 		if (req == 837 && res == 834) {
@@ -843,7 +843,7 @@ public class MyChargingPointActivity extends BaseActivity{
 		new AsyncHttpClient("GetLocationByGPS", new AsyncHttpClient.PostRunnable() {
 			@Override
 			public void run(JSONObject result) {
-				parseResult1(result);
+				parseAddressResult(result);
 			}
 		}).execute(params);
 	}
@@ -852,14 +852,13 @@ public class MyChargingPointActivity extends BaseActivity{
 	 * A null result or any state other than "success" is ignored without a message, and address
 	 * keeps its old value.
 	 */
-	protected void parseResult1(JSONObject result) {
+	protected void parseAddressResult(JSONObject result) {
 		if (result != null) {
 			try {
 				String state = result.getString("state");
 				if ("success".equals(state)) {
-					String address_content = result.getJSONObject("content").getJSONObject("locationinfo").getString("address");
-					address = address_content;
-					tv_address.setText("充电桩地址："+address_content);
+					address = result.getJSONObject("content").getJSONObject("locationinfo").getString("address");
+					tv_address.setText("充电桩地址："+address);
 					address_line.setVisibility(View.VISIBLE);
 				}
 			} catch (JSONException e) {
