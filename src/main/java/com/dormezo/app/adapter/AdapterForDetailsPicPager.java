@@ -19,16 +19,16 @@ public class AdapterForDetailsPicPager extends PagerAdapter{
 	private String[] picPath;
 	private int defaultImageResId = R.drawable.car_normal;
 	
-	public AdapterForDetailsPicPager(Context context, String[] str) {
+	public AdapterForDetailsPicPager(Context context, String[] picPaths) {
 		super();
 		this.mContext = context;
-		this.picPath = str;
+		this.picPath = picPaths;
 	}
 	/**
 	 * Same as above, with a caller-chosen placeholder instead of car_normal.
 	 */
-	public AdapterForDetailsPicPager(Context context, String[] str, int defaultImgId){
-		this(context, str);
+	public AdapterForDetailsPicPager(Context context, String[] picPaths, int defaultImgId){
+		this(context, picPaths);
 		this.defaultImageResId = defaultImgId;
 	}
 	

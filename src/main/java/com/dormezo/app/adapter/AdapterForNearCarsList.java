@@ -73,9 +73,9 @@ public class AdapterForNearCarsList extends BaseAdapter {
 			holder = (Holder) v.getTag();
 		}
 		holder.car_icon.setTag(pos);
-		Poi pp = getItem(pos);
+		Poi car = getItem(pos);
 		bmp = AsyncBitmapLoader.getMe().loadBitmap(holder.car_icon,
-				pp.getThumbimageurl());
+				car.getThumbimageurl());
 		// A null bitmap shows car_normal, and either branch replaces the recycled row's old image.
 		// bmp is cleared so the field holds nothing after binding.
 		if (bmp != null) {
@@ -84,12 +84,12 @@ public class AdapterForNearCarsList extends BaseAdapter {
 		} else {
 			holder.car_icon.setImageResource(R.drawable.car_normal);
 		}
-		holder.name.setText(pp.getName());
+		holder.name.setText(car.getName());
 		// Numbers become text with a unit, e.g. range 120 gives "120Km".
-		holder.price.setText(pp.getMinutesprice() + "元/分钟");
-		holder.address.setText(pp.getAddress());
-		holder.power.setText(pp.getElectricity());
-		holder.max_trace.setText(pp.getRange() + "Km");
+		holder.price.setText(car.getMinutesprice() + "元/分钟");
+		holder.address.setText(car.getAddress());
+		holder.power.setText(car.getElectricity());
+		holder.max_trace.setText(car.getRange() + "Km");
 		return v;
 	}
 

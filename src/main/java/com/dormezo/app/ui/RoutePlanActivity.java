@@ -47,12 +47,12 @@ public class RoutePlanActivity extends BaseActivity {
 	private int routePlanPreference = 1;
 
 	/**
-	 * startLocation/endLocation keep the stored coordinates and place the map markers. The "2"
+	 * startLocation/endLocation keep the stored coordinates and place the map markers. The "Gcj"
 	 * copies are converted with "bd09ll2gcj" and feed the GCJ02 route nodes, so each pair must
 	 * stay in step.
 	 */
-	private BDLocation startLocation, startLocation2;
-	private BDLocation endLocation, endLocation2;
+	private BDLocation startLocation, startLocationGcj;
+	private BDLocation endLocation, endLocationGcj;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class RoutePlanActivity extends BaseActivity {
 		startLocation = new BDLocation();
 		startLocation.setLatitude(start_latitude);
 		startLocation.setLongitude(start_longitude);
-		startLocation2 = LocationClient.getBDLocationInCoorType(startLocation,
+		startLocationGcj = LocationClient.getBDLocationInCoorType(startLocation,
 				"bd09ll2gcj");
 
 		double end_latitude = Double.parseDouble(it.getStringExtra("end_latitude"));
@@ -80,7 +80,7 @@ public class RoutePlanActivity extends BaseActivity {
 		endLocation = new BDLocation();
 		endLocation.setLatitude(end_latitude);
 		endLocation.setLongitude(end_longitude);
-		endLocation2 = LocationClient.getBDLocationInCoorType(endLocation,
+		endLocationGcj = LocationClient.getBDLocationInCoorType(endLocation,
 				"bd09ll2gcj");
 	}
 
@@ -203,13 +203,13 @@ public class RoutePlanActivity extends BaseActivity {
 	}
 
 	private void startNavi() {
-		// Longitude is passed before latitude. The converted "2" coordinates are used so the
+		// Longitude is passed before latitude. The converted "Gcj" coordinates are used so the
 		// values match the declared GCJ02 type.
 		BNRoutePlanNode sNode = new BNRoutePlanNode(
-				startLocation2.getLongitude(), startLocation2.getLatitude(),
+				startLocationGcj.getLongitude(), startLocationGcj.getLatitude(),
 				"起点", null, BNRoutePlanNode.CoordinateType.GCJ02);
 		BNRoutePlanNode eNode = new BNRoutePlanNode(
-				endLocation2.getLongitude(), endLocation2.getLatitude(),
+				endLocationGcj.getLongitude(), endLocationGcj.getLatitude(),
 				"终点", null, BNRoutePlanNode.CoordinateType.GCJ02);
 		if (sNode != null && eNode != null) {
 			List<BNRoutePlanNode> list = new ArrayList<BNRoutePlanNode>();

@@ -45,10 +45,10 @@ public class SearchPoiActivity extends BaseActivity implements
 	TextWatcher watcher = new TextWatcher() {
 
 		@Override
-		public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Clearing the box sends no request, so the last suggestions stay listed.
-			if (cs.length() > 0) {
-				doSearch(cs.toString());
+			if (s.length() > 0) {
+				doSearch(s.toString());
 			}
 		}
 
