@@ -49,7 +49,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				if (listener != null) {
 					listener.onSuccess();
 				}
-			} else if (resp.errCode == (-2)) {
+			} else if (resp.errCode == -2) {
 
 				if (listener != null) {
 					listener.onFailed("用户取消");
