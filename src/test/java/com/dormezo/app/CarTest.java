@@ -96,7 +96,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_detailsShowTheServersCar() {
+	public void detailsShowTheServersCar() {
 		NearCarDetailsActivity d = details(R.id.rl_info);
 		assertEquals("0.5元/分钟", text(d, R.id.detail_price));
 		assertEquals("0.31Km", text(d, R.id.detail_distance));
@@ -112,7 +112,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_failedDetailsShowRetryWhoseRefreshLoads() {
+	public void failedDetailsShowRetryWhoseRefreshLoads() {
 		main = startApp();
 		SPF.setServerUrl(server.url() + "missing/");
 		((MapView) main.findViewById(R.id.bmapView)).getChildAt(2).performClick();
@@ -127,7 +127,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_dayRentalForThreeDaysShowsUnitPriceAndTotal() {
+	public void dayRentalForThreeDaysShowsUnitPriceAndTotal() {
 		NearCarDetailsActivity d = details(R.id.btn_order);
 		assertEquals(View.GONE, d.findViewById(R.id.btn_renttime_select).getVisibility());
 		pick(d, R.id.btn_renttype_select, 1);
@@ -139,7 +139,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_bookingAsksForDurationAndLoginThenBooks() {
+	public void bookingAsksForDurationAndLoginThenBooks() {
 		NearCarDetailsActivity d = details(R.id.btn_order);
 		pick(d, R.id.btn_renttype_select, 1);
 		click(d, R.id.detail_make_oder);
@@ -158,7 +158,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_loginWithTheServersCode() {
+	public void loginWithTheServersCode() {
 		main = startApp();
 		click(main, R.id.ll_login);
 		LoginActivity l = open(LoginActivity.class, started(main, LoginActivity.class));
@@ -181,7 +181,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_bookedCarShowsPollsAndTakesCommands() {
+	public void bookedCarShowsPollsAndTakesCommands() {
 		MyBookingCarActivity b = booked(false);
 		assertEquals("已连接-白色电动轿车-EV-200", text(b, R.id.state));
 		assertEquals("0", text(b, R.id.tv_speed));
@@ -202,7 +202,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_bookedCarFromMenuBeforeItLoadsAsksToWait() {
+	public void bookedCarFromMenuBeforeItLoadsAsksToWait() {
 		login();
 		main = startApp();
 		main.slideMenu.showMenu();
@@ -219,7 +219,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6_dayRentalAsksBeforeReturnThenShowsTrip() {
+	public void dayRentalAsksBeforeReturnThenShowsTrip() {
 		MyBookingCarActivity b = booked(true);
 		click(b, R.id.booking_return_car);
 		assertEquals("此订单为按天租用,是否确认要进行还车操作", shadowOf(dialog()).getMessage().toString());
@@ -232,7 +232,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7_minuteRentalReturnsAtOnceAndIsCommented() {
+	public void minuteRentalReturnsAtOnceAndIsCommented() {
 		MyBookingCarActivity b = booked(false);
 		assertEquals("扫码还车", text(main, R.id.menu_scan_car));
 		click(b, R.id.booking_return_car);
@@ -259,7 +259,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8_traceFromBookedCarAndFromOrder() {
+	public void traceFromBookedCarAndFromOrder() {
 		MyBookingCarActivity b = booked(false);
 		click(b, R.id.vehicle_trace_car);
 		assertTraceDrawn(started(b, VehicleTraceActivity.class), "O1");
@@ -276,7 +276,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job9_navAppsGetTheDevicePositionAsStart() {
+	public void navAppsGetTheDevicePositionAsStart() {
 		MyBookingCarActivity b = booked(false);
 		click(b, R.id.vehicl_nav);
 		AlertDialog d = dialog();
@@ -299,7 +299,7 @@ public class CarTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10_routePlanStartsNavigationForEachPreference() {
+	public void routePlanStartsNavigationForEachPreference() {
 		NearCarDetailsActivity d = details(R.id.btn_order);
 		click(d, R.id.detail_distance);
 		RoutePlanActivity r = open(RoutePlanActivity.class, started(d, RoutePlanActivity.class));

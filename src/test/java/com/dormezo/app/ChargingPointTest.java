@@ -73,7 +73,7 @@ public class ChargingPointTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_markerOpensPointWithNameAddressAndServiceNumber() {
+	public void markerOpensPointWithNameAddressAndServiceNumber() {
 		MyChargingPointActivity p = fromMarker();
 		assertEquals("已连接-王府井充电站", text(p, R.id.state));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.address_line).getVisibility());
@@ -86,7 +86,7 @@ public class ChargingPointTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_startAndEndChargeAnswerAsTheServerKeepsIt() {
+	public void startAndEndChargeAnswerAsTheServerKeepsIt() {
 		login();
 		MyChargingPointActivity p = fromListRow();
 		click(p, R.id.tv_startcharge);
@@ -100,7 +100,7 @@ public class ChargingPointTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_loggedOutChargeLogsInThenRepeats() {
+	public void loggedOutChargeLogsInThenRepeats() {
 		MyChargingPointActivity p = fromScan();
 		click(p, R.id.tv_startcharge);
 		waitForToast("您的账号已在其他终端登陆，请重新登陆");
@@ -111,7 +111,7 @@ public class ChargingPointTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_chargeBeforeThePointLoadedAsksToWait() {
+	public void chargeBeforeThePointLoadedAsksToWait() {
 		login();
 		chargingPage();
 		SPF.setServerUrl(server.url() + "missing/");
@@ -127,7 +127,7 @@ public class ChargingPointTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_navAppsStartAtTheDeviceAndRoutePlanEndsAtThePoint() {
+	public void navAppsStartAtTheDeviceAndRoutePlanEndsAtThePoint() {
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
 				location(39.92, 116.41));
 		MyChargingPointActivity p = fromScan();
@@ -152,7 +152,7 @@ public class ChargingPointTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_stationDetailsShowTheInfoWindowsPoi() {
+	public void stationDetailsShowTheInfoWindowsPoi() {
 		chargingPage();
 		Poi poi = ((HomeFragment) main.getFragmentManager().findFragmentById(R.id.content_frame)).NearChargingPoint.get(0);
 		ChargingAndMaintanceStationDetailsActivity d = open(ChargingAndMaintanceStationDetailsActivity.class,
