@@ -779,7 +779,7 @@ public class MyBookingCarActivity extends BaseActivity {
 		tv_wait_time.setText("0分钟");
 		iv_power.setPower("0");
 		address_line.setVisibility(View.GONE);
-		try (InputStream speed = assetManager.open("speed/"+1+".png")) {
+		try (InputStream speed = assetManager.open("speed/1.png")) {
 			// Reset shows "speed/1.png", the lowest dial image, decoded with default options.
 			iv_speed.setImageBitmap(BitmapFactory.decodeStream(speed));
 		} catch (IOException e) {
