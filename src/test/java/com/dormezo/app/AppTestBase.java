@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import com.dormezo.app.ui.SplashActivity;
 import com.dormezo.app.utils.SPF;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -47,8 +49,10 @@ public abstract class AppTestBase {
 				location(39.915, 116.404));
 	}
 
+	/** The requests still queued finish first, so that none answers into the next test. */
 	@After
 	public void stopServer() {
+		waitForRequests();
 		server.stop();
 	}
 
@@ -80,6 +84,13 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Runs the main looper until the requests queued so far have answered. */
+	protected static void waitForRequests() {
+		CountDownLatch queued = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		waitUntil("the queued requests", () -> queued.getCount() == 0);
+	}
+
 	protected static void waitForToast(String text) {
 		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -101,12 +112,13 @@ public abstract class AppTestBase {
 		return c.setup().get();
 	}
 
-	/** From the launcher: the splash, its 3 seconds, then the home screen with the near cars loaded. */
+	/** From the launcher: the splash, its 3 seconds, then the home screen with its first requests answered. */
 	protected MainActivity startApp() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		MainActivity main = open(MainActivity.class, started(splash, MainActivity.class));
 		waitUntil("near cars", () -> toast() != null && toast().startsWith("共找到"));
+		waitForRequests();
 		return main;
 	}
 

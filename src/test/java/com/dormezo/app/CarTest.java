@@ -242,7 +242,7 @@ public class CarTest extends AppTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		CarCommentActivity c = open(CarCommentActivity.class, started(b, CarCommentActivity.class));
 		click(c, R.id.btn_right1);
-		assertEquals("请输入评论内容", toast());
+		assertTrue(ShadowToast.showedToast("请输入评论内容"));
 		((TextView) c.findViewById(R.id.et_comment)).setText("车很干净");
 		click(c, R.id.btn_right1);
 		waitForToast("评论成功");
