@@ -92,16 +92,6 @@ public class AccountTest extends AppTestBase {
 		return s;
 	}
 
-	private static IntentForResult startedForResult(Activity a, Class<?> cls, int code) {
-		waitUntil(cls.getSimpleName(), () -> {
-			IntentForResult r = shadowOf(a).peekNextStartedActivityForResult();
-			return r != null && r.intent.getComponent().getClassName().equals(cls.getName());
-		});
-		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(code, r.requestCode);
-		return r;
-	}
-
 	private static PopupWindow longPress(NomalAddressActivity a) {
 		ListView lv = a.findViewById(R.id.lv_address);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,17 @@ public abstract class AppTestBase {
 		assertNotNull("nothing started from " + from.getClass().getSimpleName(), it);
 		assertEquals(cls.getName(), it.getComponent().getClassName());
 		return it;
+	}
+
+	/** The next activity that the given one started for a result, once started: its class and request code checked. */
+	protected static IntentForResult startedForResult(Activity a, Class<?> cls, int code) {
+		waitUntil(cls.getSimpleName(), () -> {
+			IntentForResult r = shadowOf(a).peekNextStartedActivityForResult();
+			return r != null && r.intent.getComponent().getClassName().equals(cls.getName());
+		});
+		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(code, r.requestCode);
+		return r;
 	}
 
 	protected static <T extends Activity> T open(Class<T> cls, Intent it) {

@@ -323,12 +323,10 @@ public class CarTest extends AppTestBase {
 
 	/** The login the screen asked for with this request code, after which the user is logged in again. */
 	private Intent relogin(Activity a, int code) {
-		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-		waitUntil("login " + code, () -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null && r[0].requestCode == code);
+		Intent it = startedForResult(a, LoginActivity.class, code).intent;
 		assertEquals("您的账号已在其他终端登陆，请重新登陆", toast());
-		assertEquals(LoginActivity.class.getName(), r[0].intent.getComponent().getClassName());
 		login();
-		return r[0].intent;
+		return it;
 	}
 
 	@Test
